@@ -1,0 +1,86 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the headless emulator, as the phone would, and reaches the game's classes
+ * through the MIDlet's own class loader (the emulator loads and instruments them itself).
+ */
+final class Phone {
+	static ClassLoader loader;
+	static MIDlet midlet;
+
+	static void start() throws Exception {
+		Headless.main(new String[] { "--appclasspath", "target/classes", "GloftMTOS", "--propertiesjad", "blocks.jad" });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet.getClass().getClassLoader();
+	}
+
+	static Object canvas() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	private static Field field(String cls, String name) throws Exception {
+		Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	static int getInt(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	static void set(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
+	/** Calls the method of that name and argument count, on the canvas when cls is null. */
+	static Object call(String cls, String name, Object... args) throws Exception {
+		Class<?> c = cls == null ? canvas().getClass() : Class.forName(cls, true, loader);
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(cls == null ? canvas() : null, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** A press and release of one key, as the phone sends them; waits for the game to see it. */
+	static void press(int keyCode) throws Exception {
+		int frame = getInt("GameCanvas", "frameCount");
+		call(null, "keyPressed", keyCode);
+		call(null, "keyReleased", keyCode);
+		waitFor("the next frames", () -> getInt("GameCanvas", "frameCount") > frame + 2);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitForMenu(int menu) throws Exception {
+		waitFor("menu " + menu, () -> getInt("GameCanvas", "gameState") != 3 && getInt("Hud", "currentMenu") == menu
+				&& get("GameCanvas", "worker") == null);
+	}
+}
