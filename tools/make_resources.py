@@ -61,7 +61,7 @@ STRINGS = {
     45: "Sound", 46: "Reset data", 47: "Resume", 48: "Options", 49: "Quit",
     50: "Stage", 51: "Result", 52: "Launched", 53: "Time", 54: "Record", 55: "Total", 56: "Score",
     57: "Bonus", 58: "Off", 59: "On", 60: "Select", 61: "Back", 62: "Pause",
-    64: "Clear!", 65: "Failed", 66: "Next", 67: "Retry", 68: "Menu", 69: "Record",
+    64: "Clear!", 65: "Failed", 66: "Next", 67: "Retry", 68: "Menu", 69: "Best",
     84: "START!", 104: "Message", 105: "Welcome!",
     106: "^Move with the arrows,^swap with 5. Line up^3 alike to launch them!",
     116: "Press 5", 117: "Swap here!", 133: "Life", 134: "Lives", 161: "s", 194: "Stage",

@@ -200,6 +200,7 @@ public final class Level {
 			if (GameCanvas.messageMode == 0) {
 				GameCanvas.setMessage(106, 1);
 				showMessages = true;
+				GameCanvas.setLabels(60, 62);
 			} else if (GameCanvas.isActionTriggered(0x40410)) {
 				GameCanvas.setMessage(-1, 0);
 				showMessages = false;

@@ -12,7 +12,8 @@ public final class Renderer {
 	public static int lineSpacing = 11;
 	public static int charSpacing;
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static boolean centred;
+	/** 0 left, 1 centred on x, 2 ending at x. */
+	private static int align;
 	private static int color = 0xffffff;
 
 	private int image;
@@ -44,12 +45,12 @@ public final class Renderer {
 	}
 
 	/**
-	 * 0x2000 large font, else small; 0x200 centred on x, else left; 0x1 one pixel between
-	 * characters. The colour goes back to white.
+	 * 0x2000 large font, else small; 0x200 centred on x, with 0x4 as well ending at x, else left;
+	 * 0x1 one pixel between characters. The colour goes back to white.
 	 */
 	public static void setStyle(int flags) {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, (flags & 0x2000) != 0 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
-		centred = (flags & 0x200) != 0;
+		align = (flags & 0x200) == 0 ? 0 : (flags & 0x4) == 0 ? 1 : 2;
 		charSpacing = flags & 1;
 		color = 0xffffff;
 	}
@@ -101,9 +102,9 @@ public final class Renderer {
 
 	private static int drawLine(byte data[], int start, int end, int x, int y) {
 		int width = textWidth(data, start, end);
-		if (centred) {
-			x -= width >> 1;
-		}
+		x -= align == 1 ? width >> 1 : align == 2 ? width : 0;
+		// The phone's font is larger than the fields the HUD clears, so text is not cut to them.
+		graphics.setClip(0, 0, 128, 127);
 		graphics.setColor(color);
 		graphics.setFont(font);
 		// The baseline goes just under the capital letters, so their tops sit at y.

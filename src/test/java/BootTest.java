@@ -1,12 +1,35 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
 public class BootTest {
+	private static void softKey(String command) throws Exception {
+		Command c = (Command) Phone.get("GameCanvas", command);
+		Phone.call(null, "commandAction", c, (Displayable) Phone.canvas());
+	}
+
 	@Test
-	public void bootReachesTheMainMenu() throws Exception {
+	public void bootReachesTheMainMenuAndTheSoftKeysAct() throws Exception {
 		Phone.start();
 		Phone.waitForMenu(4);
 		assertEquals(1, Phone.getInt("GameCanvas", "gameState"));
+
+		// Play, Options, About, Exit: About is two down.
+		Phone.press(-2);
+		Phone.press(-2);
+		assertEquals("Select", ((Command) Phone.get("GameCanvas", "exitCommand")).getLabel());
+		softKey("exitCommand");
+		Phone.waitForMenu(6);
+		String about = (String) Phone.call("GameCanvas", "getString", 36);
+		assertTrue(about, about.contains("Version 1.0.0"));
+		Command back = (Command) Phone.get("GameCanvas", "menuCommand");
+		assertEquals(Command.SCREEN, back.getCommandType());
+		assertEquals("Back", back.getLabel());
+		softKey("menuCommand");
+		Phone.waitForMenu(4);
 	}
 }

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -65,6 +68,19 @@ final class Phone {
 		waitFor("the next frames", () -> getInt("GameCanvas", "frameCount") > frame + 2);
 	}
 
+	/** Runs code between two frames, on the thread that runs the game, and returns its result. */
+	static Object onGame(Callable<Object> code) throws Exception {
+		CompletableFuture<Object> result = new CompletableFuture<>();
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				result.complete(code.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(20, TimeUnit.SECONDS);
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}
@@ -79,8 +95,20 @@ final class Phone {
 		}
 	}
 
+	/** Loads a stage (mode 0) or bonus level (mode 2) as the menus do and waits for play. */
+	static void playLevel(int stage, int mode, int scene) throws Exception {
+		onGame(() -> call("Hud", "play", stage, mode, scene));
+		waitFor("the level", () -> getInt("GameCanvas", "gameState") == 2);
+		while (getInt("Level", "playState") != 4) {
+			if (getInt("GameCanvas", "messageMode") != 0) {
+				press(53);
+			}
+			Thread.sleep(50);
+		}
+	}
+
 	static void waitForMenu(int menu) throws Exception {
 		waitFor("menu " + menu, () -> getInt("GameCanvas", "gameState") != 3 && getInt("Hud", "currentMenu") == menu
-				&& get("GameCanvas", "worker") == null);
+				&& get("GameCanvas", "worker") == null && !(Boolean) get("GameCanvas", "needsDialog"));
 	}
 }
