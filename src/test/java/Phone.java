@@ -62,10 +62,14 @@ final class Phone {
 
 	/** A press and release of one key, as the phone sends them; waits for the game to see it. */
 	static void press(int keyCode) throws Exception {
-		int frame = getInt("GameCanvas", "frameCount");
 		call(null, "keyPressed", keyCode);
 		call(null, "keyReleased", keyCode);
-		waitFor("the next frames", () -> getInt("GameCanvas", "frameCount") > frame + 2);
+		frames(3);
+	}
+
+	static void frames(int count) throws Exception {
+		int frame = getInt("GameCanvas", "frameCount");
+		waitFor("the next frames", () -> getInt("GameCanvas", "frameCount") >= frame + count);
 	}
 
 	/** Runs code between two frames, on the thread that runs the game, and returns its result. */
