@@ -153,8 +153,8 @@ data22 += bytes(SPEEDS) + bytes(8)
 # six menus: main, options, pause, results, stage list, bonus list
 data22 += struct.pack(">6h", 40, 45, 47, 50, 194, 57) + struct.pack(">6h", 5, 2, 3, 7, 24, 9)
 data22 += bytes(728 * 2)
-data22 += struct.pack(">24h", 64, 44, 100, 14, 64, 44, 110, 14, 64, 44, 100, 14,
-                      10, 24, 108, 13, 64, 24, 90, 13, 64, 24, 90, 13)
+data22 += struct.pack(">24h", 64, 36, 100, 17, 64, 44, 116, 17, 64, 40, 100, 17,
+                      8, 10, 112, 16, 64, 14, 100, 17, 64, 14, 100, 17)
 write("22", data22)
 
 # ---- /40: eight planets.

@@ -327,7 +327,7 @@ public final class Hud {
 						: i == 3 || i == 4 && Level.lastMode == 2 ? new StringBuffer().append(item.value).append(GameCanvas.getString(161)).toString()
 						: String.valueOf(item.value);
 				byte data[] = GameCanvas.toByteArray(v);
-				Renderer.setStyle(0x100);
+				Renderer.setStyle(0x2000);
 				Renderer.drawText(GameCanvas.toByteArray(text), -1, x, ty);
 				Renderer.drawText(data, -1, x + w - Renderer.textWidth(data, 0, data.length), ty);
 				continue;
@@ -342,9 +342,9 @@ public final class Hud {
 			if (i == selectedIndex) {
 				g.setColor(0x3050c0);
 				g.setClip(0, 0, 128, 127);
-				g.fillRect(x - w / 2, ty - 3, w, lh - 1);
+				g.fillRect(x - w / 2, ty - 4, w, lh - 1);
 			}
-			Renderer.setStyle(0x200);
+			Renderer.setStyle(0x2200);
 			Renderer.drawText(GameCanvas.toByteArray(text), -1, x, ty);
 		}
 	}

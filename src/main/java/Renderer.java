@@ -64,13 +64,26 @@ public final class Renderer {
 	}
 
 	public static int textWidth(byte data[], int start, int end) {
+		String text = toString(data, start, end);
+		if (charSpacing == 0) {
+			return font.stringWidth(text);
+		}
 		int width = 0;
-		for (int i = start; i < end; i++) {
-			if (data[i] != 0) {
-				width += font.charWidth((char) (data[i] & 0xff)) + charSpacing;
-			}
+		for (int i = 0; i < text.length(); i++) {
+			width += font.charWidth(text.charAt(i)) + charSpacing;
 		}
 		return width;
+	}
+
+	/** The bytes as Latin-1 characters; zero bytes are left out. */
+	private static String toString(byte data[], int start, int end) {
+		StringBuffer text = new StringBuffer(end - start);
+		for (int i = start; i < end; i++) {
+			if (data[i] != 0) {
+				text.append((char) (data[i] & 0xff));
+			}
+		}
+		return text.toString();
 	}
 
 	/**
@@ -103,17 +116,20 @@ public final class Renderer {
 	private static int drawLine(byte data[], int start, int end, int x, int y) {
 		int width = textWidth(data, start, end);
 		x -= align == 1 ? width >> 1 : align == 2 ? width : 0;
-		// The phone's font is larger than the fields the HUD clears, so text is not cut to them.
+		// Text is not cut to the clip left by the caller's fills: the title bar draws its label
+		// right after clipping to its bottom bar.
 		graphics.setClip(0, 0, 128, 127);
 		graphics.setColor(color);
 		graphics.setFont(font);
-		// The baseline goes just under the capital letters, so their tops sit at y.
-		y += font.getBaselinePosition() - (font.getHeight() >> 2);
-		for (int i = start; i < end; i++) {
-			if (data[i] != 0) {
-				char c = (char) (data[i] & 0xff);
-				graphics.drawChar(c, x, y, Graphics.BASELINE | Graphics.LEFT);
-				x += font.charWidth(c) + charSpacing;
+		// The boxes of the characters start a quarter of the font's height up, so capitals' tops sit at y.
+		y -= font.getHeight() >> 2;
+		String text = toString(data, start, end);
+		if (charSpacing == 0) {
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+		} else {
+			for (int i = 0; i < text.length(); i++) {
+				graphics.drawChar(text.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
+				x += font.charWidth(text.charAt(i)) + charSpacing;
 			}
 		}
 		return width & 0xffff;

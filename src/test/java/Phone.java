@@ -19,7 +19,7 @@ final class Phone {
 	static MIDlet midlet;
 
 	static void start() throws Exception {
-		Headless.main(new String[] { "--appclasspath", "target/classes", "GloftMTOS", "--propertiesjad", "blocks.jad" });
+		Headless.main(new String[] { "-d", "org/microemu/device/default/small-font.xml", "--appclasspath", "target/classes", "GloftMTOS", "--propertiesjad", "blocks.jad" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 	}
