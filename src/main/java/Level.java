@@ -282,7 +282,11 @@ public final class Level {
 			h++;
 		}
 		if (h < ROWS) {
+			// Only the player's swaps launch: an entering block is drawn again while it makes a line.
 			activeBoard[c][h] = newBlock();
+			for (int tries = 0; tries < 8 && scan(false) > 0; tries++) {
+				activeBoard[c][h] = newBlock();
+			}
 			launch();
 		} else if (levelType == 1 && --counters[3] > 0) {
 			// A life is spent and the column is emptied.

@@ -120,6 +120,11 @@ public class LevelTest {
 		assertEquals(6 * value, get("score"));
 		assertEquals(1, column(0)[0]);
 		assertEquals(6, Phone.getInt("GameCanvas", "progressShown"));
+		// A block entering beside two alike is drawn again rather than launching them.
+		board(new byte[] { 1 }, new byte[] { 1 });
+		Phone.onGame(() -> Phone.call("Level", "drop", 2));
+		assertEquals(6 * value, get("score"));
+		assertTrue(column(2)[0] != 0 && column(2)[0] != 1);
 	}
 
 	@Test
