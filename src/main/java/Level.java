@@ -324,7 +324,6 @@ public final class Level {
 			score += n * planetValues[planetIndex];
 			launched += n;
 			GameCanvas.progressShown = levelType == 2 ? Math.max(0, goal - launched) : launched;
-			GameCanvas.dirtyFlags |= 0x1 | 0x4 | 0x8;
 			GameCanvas.playSound(1);
 		}
 	}
@@ -418,6 +417,7 @@ public final class Level {
 
 	private static void draw() {
 		Graphics g = GameCanvas.graphics;
+		// The whole HUD is drawn each frame: effects and the life flash play over it.
 		GameCanvas.dirtyFlags = -1;
 		g.setClip(0, 16, 128, 111);
 		g.setColor(0);

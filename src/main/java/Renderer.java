@@ -64,7 +64,10 @@ public final class Renderer {
 	}
 
 	public static int textWidth(byte data[], int start, int end) {
-		String text = toString(data, start, end);
+		return width(toString(data, start, end));
+	}
+
+	private static int width(String text) {
 		if (charSpacing == 0) {
 			return font.stringWidth(text);
 		}
@@ -114,7 +117,8 @@ public final class Renderer {
 	}
 
 	private static int drawLine(byte data[], int start, int end, int x, int y) {
-		int width = textWidth(data, start, end);
+		String text = toString(data, start, end);
+		int width = width(text);
 		x -= align == 1 ? width >> 1 : align == 2 ? width : 0;
 		// Text is not cut to the clip left by the caller's fills: the title bar draws its label
 		// right after clipping to its bottom bar.
@@ -123,7 +127,6 @@ public final class Renderer {
 		graphics.setFont(font);
 		// The boxes of the characters start a quarter of the font's height up, so capitals' tops sit at y.
 		y -= font.getHeight() >> 2;
-		String text = toString(data, start, end);
 		if (charSpacing == 0) {
 			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
