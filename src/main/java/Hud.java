@@ -138,7 +138,8 @@ public final class Hud {
 			if (currentMenu == 20 && menus[20][6].value < Level.score) {
 				menus[20][6].value = Math.min(Level.score, menus[20][6].value + Math.max(1, Level.score / 30));
 			}
-			if (GameCanvas.gameState != 3) {
+			// Resume closes the menu (-1): that frame draws none.
+			if (GameCanvas.gameState != 3 && currentMenu >= 0) {
 				draw(g);
 			}
 		}

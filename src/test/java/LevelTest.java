@@ -138,23 +138,39 @@ public class LevelTest {
 		assertEquals(goal - 3, Phone.getInt("GameCanvas", "progressShown"));
 	}
 
-	@Test
-	public void hidingDuringPlayPausesAndResumeGoesOn() throws Exception {
-		Phone.playLevel(0, 0, 1);
-		assertEquals(20, Phone.onGame(() -> {
-			Phone.call(null, "hideNotify");
-			return get("playState");
-		}));
-		Phone.onGame(() -> Phone.call(null, "showNotify"));
+	/** On the pause menu the clock stands still; the key goes back to play and the clock runs. */
+	private static void pausedUntil(int key) throws Exception {
 		Phone.waitForMenu(14);
 		assertTrue((Boolean) Phone.get("Level", "paused"));
 		int time = ((int[]) Phone.get("Level", "counters"))[0];
 		Thread.sleep(300);
 		assertEquals(time, ((int[]) Phone.get("Level", "counters"))[0]);
-		Phone.press(53);
+		Phone.press(key);
 		assertFalse((Boolean) Phone.get("Level", "paused"));
 		assertEquals(4, get("playState"));
 		Phone.waitFor("the clock", () -> ((int[]) Phone.get("Level", "counters"))[0] > time);
+	}
+
+	@Test
+	public void hidingOrThePauseKeyPausesAndResumeOrBackGoesOn() throws Exception {
+		// The emulator prints what a frame throws: the pause menu's frames throw nothing.
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stderr = System.err;
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			Phone.playLevel(0, 0, 1);
+			assertEquals(20, Phone.onGame(() -> {
+				Phone.call(null, "hideNotify");
+				return get("playState");
+			}));
+			Phone.onGame(() -> Phone.call(null, "showNotify"));
+			pausedUntil(53);
+			Phone.press(-7);
+			pausedUntil(-7);
+		} finally {
+			System.setErr(stderr);
+		}
+		assertFalse(err.toString(), err.toString().contains("at Hud."));
 	}
 
 	@Test
