@@ -107,7 +107,8 @@ public final class Level {
 		timeLimit = getLevelParam(4);
 		worldIndex = lastStage / 3;
 		stageIndex = lastStage % 3;
-		columns = planetParams[planetIndex][0];
+		// Type 1 has the 11 columns that its panel is made for.
+		columns = levelType == 1 ? 11 : planetParams[planetIndex][0];
 		boardWidth = columns * 10;
 		boardX = (128 - boardWidth) >> 1;
 		clearBoard();

@@ -91,6 +91,9 @@ public class LevelTest {
 	public void anOverflowSpendsALifeThenLoses() throws Exception {
 		Phone.playLevel(2, 0, 1);
 		assertEquals(1, get("levelType"));
+		// The board's columns fill the panel built for it.
+		int width = ((javax.microedition.lcdui.Image) Phone.get("Sprites", "panelImage")).getWidth();
+		assertEquals(width, 10 * ((byte[][]) Phone.get("Level", "activeBoard")).length);
 		byte[] full = { 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1 };
 		board(full);
 		Phone.onGame(() -> Phone.call("Level", "drop", 0));
