@@ -103,7 +103,6 @@ table = b""
 for i in range(54):
     mask, data = images.get(i, (0, None))
     info = ((60 + i) << 9) | (31 << 4) | 15 if data else 0
-    assert mask & 0xff < 0x80
     table += struct.pack(">HHB", info, mask, 0)
     if data:
         write(str(60 + i), data)

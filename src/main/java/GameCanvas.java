@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         	inputstream.read(rawTable, 0, 270);
         	for (int i = 0; i < 54; i++) {
         		symbolInfo[i] = (short) (((rawTable[i * 5] << 8) & 65280) | (rawTable[i * 5 + 1] & 255));
-        		symbolMasks[i] = (short) ((rawTable[i * 5 + 2] << 8) | rawTable[i * 5 + 3]);
+        		symbolMasks[i] = (short) ((rawTable[i * 5 + 2] << 8) | (rawTable[i * 5 + 3] & 255));
         		symbolFlags[i] = rawTable[i * 5 + 4];
         	}
         	rawTable = null;

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -14,8 +18,13 @@ public class DataTest {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(log, true));
+		// The image table with the splash's stage mask given the bit 0x80 as well, in its low byte.
+		Path dir = Files.createDirectories(Paths.get("target/table"));
+		byte[] table = Files.readAllBytes(Paths.get("target/classes/13"));
+		table[3] |= (byte) 0x80;
+		Files.write(dir.resolve("13"), table);
 		try {
-			Phone.start();
+			Phone.start(dir + File.pathSeparator + "target/classes");
 			Phone.waitForMenu(4);
 		} finally {
 			System.setOut(out);
@@ -24,6 +33,10 @@ public class DataTest {
 		assertFalse(text, text.toLowerCase().contains("error"));
 		assertTrue(text.contains("Loading image : 0"));
 		assertTrue(text.contains("Loading image : 1"));
+		short[] masks = (short[]) Phone.get("GameCanvas", "symbolMasks");
+		for (int i = 0; i < 54; i++) {
+			assertEquals("image " + i, (table[i * 5 + 2] & 255) << 8 | table[i * 5 + 3] & 255, masks[i] & 0xffff);
+		}
 
 		// 24 stages of every level type, on 8 planets, and 9 bonus levels.
 		byte[] levels = (byte[]) Phone.get("Level", "levelTable");

@@ -19,7 +19,12 @@ final class Phone {
 	static MIDlet midlet;
 
 	static void start() throws Exception {
-		Headless.main(new String[] { "-d", "org/microemu/device/default/small-font.xml", "--appclasspath", "target/classes", "GloftMTOS", "--propertiesjad", "blocks.jad" });
+		start("target/classes");
+	}
+
+	/** Starts the game from these folders; a file in an earlier one stands in for the game's own. */
+	static void start(String classPath) throws Exception {
+		Headless.main(new String[] { "-d", "org/microemu/device/default/small-font.xml", "--appclasspath", classPath, "GloftMTOS", "--propertiesjad", "blocks.jad" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 	}
