@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveBuffer[12] = (byte) Level.lastMode;
                 saveBuffer[14] = (byte) Level.unlockedItems;
                 saveBuffer[15] = (byte) (Level.hintFlags & 0xff);
-                saveBuffer[16] = (byte) (Level.hintFlags & 0xff00);
+                saveBuffer[16] = (byte) (Level.hintFlags >> 8);
                 saveBuffer[4] = (byte) Hud.inputMode;
                 saveBuffer[6] = (byte) Hud.bonusState;
                 saveBuffer[5] = (byte) (Hud.extraUnlocked ? 1 : 0);
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Level.unlockedItems = saveBuffer[14];
                 Level.unlockFlags = saveBuffer[7];
                 Level.lastMode = saveBuffer[12];
-                Level.hintFlags = saveBuffer[15] + (saveBuffer[16] << 8);
+                Level.hintFlags = (saveBuffer[15] & 0xff) + (saveBuffer[16] << 8);
                 Hud.bonusState = saveBuffer[6];
                 Hud.extraUnlocked = saveBuffer[5] != 0;
                 Level.optionMode = saveBuffer[8];
