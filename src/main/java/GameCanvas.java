@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try {
 			InputStream stream = null;
 			if (packageIndex == 31) {
-				if ((imageIndex != 15) && (loadedKey != packageNo)) {
+				if ((imageIndex != 15) && (headerData == null)) {
 					String s = (new StringBuffer()).append("/").append(packageNo).toString();
 					stream = s.getClass().getResourceAsStream(s);
 				}
