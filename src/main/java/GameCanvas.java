@@ -148,12 +148,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int packageIndex;
 	public static int packageSize;
 	public static int packageId = 1000;
-	public static byte decoderSize[];
-	public static byte decoderTables[][];
-	public static byte decoderInverse[][];
-	public static byte decoderTop[];
-	private static boolean decoderReady;
-	public static int nextDecoder;
+	public static byte poolSizes[];
+	public static byte poolEntries[][];
+	public static byte poolPositions[][];
+	public static byte poolCursors[];
+	private static boolean poolsReady;
+	public static int nextPool;
 	public static int messageId;
 	public static int messageMode;
 	public static int messageHeight;
@@ -182,9 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     	// are in-level stages.
     	int step = stage & 0xff;
     	if (1 == step) {
-    		if (!decoderReady)
+    		if (!poolsReady)
     		{
-    			initDecoder();
+    			initPools();
     			Sprite.init();
     		}
     		Hud.redrawAll();
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		Renderer.instances = new Renderer[24];
     		Renderer.loadAll();
     		collectGarbage();
-    		initDecoder();
+    		initPools();
     		Sprite.init();
     		collectGarbage();
     		loadAllSounds();
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             Level.clearBoard();
         }
-        // Leaving an in-level stage frees its players, panels, sprites, decoder pools and level
+        // Leaving an in-level stage frees its players, panels, sprites, pools and level
         // menus.
         if (256 <= stage && 32768 >= stage) {
             if (players[0] != null) {
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Sprites.panelImage = null;
             Sprites.labelImage = null;
             Sprite.release();
-            releaseDecoder();
+            releasePools();
             Hud.reset();
             Hud.releaseMenus(3, 14);
         }
@@ -1765,103 +1765,103 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static void initDecoder() {
-        if (!decoderReady) {
-            decoderSize = new byte[10];
-            decoderTables = new byte[10][];
-            decoderInverse = new byte[10][];
-            decoderTop = new byte[10];
-            decoderReady = true;
+    public static void initPools() {
+        if (!poolsReady) {
+            poolSizes = new byte[10];
+            poolEntries = new byte[10][];
+            poolPositions = new byte[10][];
+            poolCursors = new byte[10];
+            poolsReady = true;
         }
     }
 
-    public static void releaseDecoder() {
-        decoderSize = null;
-        decoderTables = null;
-        decoderInverse = null;
-        decoderTop = null;
-        decoderReady = false;
-        nextDecoder = 0;
+    public static void releasePools() {
+        poolSizes = null;
+        poolEntries = null;
+        poolPositions = null;
+        poolCursors = null;
+        poolsReady = false;
+        nextPool = 0;
     }
 
-    public static int createDecoder(int size) {
-        // At most 10 pools exist until releaseDecoder; ids are handed out in order starting at 0.
-        decoderTables[nextDecoder] = new byte[size];
-        resetDecoder(nextDecoder);
-        return nextDecoder++;
+    public static int createPool(int size) {
+        // At most 10 pools exist until releasePools; ids are handed out in order starting at 0.
+        poolEntries[nextPool] = new byte[size];
+        resetPool(nextPool);
+        return nextPool++;
     }
 
-    public static int takeDecoderEntry(int id) {
-        // Each pool keeps a permutation of 0..size-1. The first decoderSize entries are in use,
-        // and decoderInverse maps a value back to its position. Positions are bytes, so a pool
+    public static int takePoolEntry(int id) {
+        // Each pool keeps a permutation of 0..size-1. The first poolSizes entries are in use,
+        // and poolPositions maps a value back to its position. Positions are bytes, so a pool
         // holds at most 127 values.
-        byte pos = decoderSize[id];
-        byte entry = decoderTables[id][pos];
-        decoderInverse[id][entry] = pos;
+        byte pos = poolSizes[id];
+        byte entry = poolEntries[id][pos];
+        poolPositions[id][entry] = pos;
         // The count stops one short of the table length. When full, later calls keep handing out
         // the value at the last position.
-        if (decoderSize[id] + 1 < decoderTables[id].length) {
-            decoderSize[id]++;
+        if (poolSizes[id] + 1 < poolEntries[id].length) {
+            poolSizes[id]++;
         }
         return entry;
     }
 
-    public static int getDecoderSize(int id) {
-        return decoderSize[id];
+    public static int getPoolSize(int id) {
+        return poolSizes[id];
     }
 
-    public static int releaseDecoderEntry(int id, int entry) {
+    public static int releasePoolEntry(int id, int entry) {
         byte pos;
         // Releasing the entry under the iteration cursor moves the cursor back one. The entry
-        // swapped into its place is then visited by the next nextDecoderEntry.
-        if ((pos = decoderInverse[id][entry]) == decoderTop[id]) {
-            decoderTop[id]--;
+        // swapped into its place is then visited by the next nextPoolEntry.
+        if ((pos = poolPositions[id][entry]) == poolCursors[id]) {
+            poolCursors[id]--;
         }
-        byte table[] = decoderTables[id];
+        byte table[] = poolEntries[id];
         // A value not currently in use is left alone and -1 is returned.
-        if (decoderSize[id] < pos) {
+        if (poolSizes[id] < pos) {
             return -1;
         }
-        decoderSize[id]--;
-        byte last = decoderSize[id];
+        poolSizes[id]--;
+        byte last = poolSizes[id];
         // move the last used entry into the freed position
         table[pos] = table[last];
-        decoderInverse[id][table[pos]] = pos;
+        poolPositions[id][table[pos]] = pos;
         table[last] = (byte) entry;
         return 0;
     }
 
-    public static int nextDecoderEntry(int id) {
-        if (decoderTop[id] < 0) {
-            firstDecoderEntry(id);
+    public static int nextPoolEntry(int id) {
+        if (poolCursors[id] < 0) {
+            firstPoolEntry(id);
         } else {
-            decoderTop[id]++;
+            poolCursors[id]++;
         }
         byte pos;
-        if ((pos = decoderTop[id]) < decoderSize[id] && pos >= 0) {
-            return decoderTables[id][pos];
+        if ((pos = poolCursors[id]) < poolSizes[id] && pos >= 0) {
+            return poolEntries[id][pos];
         }
         // -1 marks the end of iteration; the next call starts again from the first entry.
-        decoderTop[id] = -1;
-        return decoderTop[id];
+        poolCursors[id] = -1;
+        return poolCursors[id];
     }
 
-    public static int firstDecoderEntry(int id) {
-        if (decoderSize[id] == 0) {
-            decoderTop[id] = -1;
+    public static int firstPoolEntry(int id) {
+        if (poolSizes[id] == 0) {
+            poolCursors[id] = -1;
             return -1;
         }
-        decoderTop[id] = 0;
-        return decoderTables[id][0];
+        poolCursors[id] = 0;
+        return poolEntries[id][0];
     }
 
-    public static void resetDecoder(int id) {
-        int length = decoderTables[id].length;
+    public static void resetPool(int id) {
+        int length = poolEntries[id].length;
         for (int i = 0; i < length; i++) {
-            decoderTables[id][i] = (byte) i;
+            poolEntries[id][i] = (byte) i;
         }
-        decoderInverse[id] = new byte[length];
-        decoderSize[id] = 0;
+        poolPositions[id] = new byte[length];
+        poolSizes[id] = 0;
     }
 
     private static void loadAnimations() {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The level's sprites (0 is the cursor; attached is drawn on it) and short effects: animations of
- * Renderer frames that each hold a slot of a GameCanvas decoder pool while they play.
+ * Renderer frames that each hold a slot of a GameCanvas pool while they play.
  */
 public final class Sprite {
 	private static final int SLOTS = 8;
@@ -34,7 +34,7 @@ public final class Sprite {
 	private int y;
 
 	public static void init() {
-		pool = GameCanvas.createDecoder(SLOTS);
+		pool = GameCanvas.createPool(SLOTS);
 		instances = new Sprite[] { new Sprite() };
 		visible = new boolean[1];
 		count = 1;
@@ -59,7 +59,7 @@ public final class Sprite {
 	}
 
 	private static void start(int renderer, int anim, int x, int y, int speed, int loops, int clipX, int clipY, int clipW, int clipH) {
-		int id = GameCanvas.takeDecoderEntry(pool);
+		int id = GameCanvas.takePoolEntry(pool);
 		effRenderer[id] = renderer;
 		effAnim[id] = anim;
 		effX[id] = x;
@@ -76,7 +76,7 @@ public final class Sprite {
 
 	/** Draws every running effect and moves it on; one that has played all its loops gives its slot back. */
 	public static void updateEffects() {
-		for (int id = GameCanvas.firstDecoderEntry(pool); id != -1; id = GameCanvas.nextDecoderEntry(pool)) {
+		for (int id = GameCanvas.firstPoolEntry(pool); id != -1; id = GameCanvas.nextPoolEntry(pool)) {
 			int anim = effAnim[id];
 			Renderer.setClip(effClip[id * 4], effClip[id * 4 + 1], effClip[id * 4 + 2], effClip[id * 4 + 3]);
 			Renderer.instances[effRenderer[id]].drawFrame(animFrames[anim * 8 + effStep[id]], effX[id], effY[id]);
@@ -85,7 +85,7 @@ public final class Sprite {
 				if (++effStep[id] >= animLengths[anim]) {
 					effStep[id] = 0;
 					if (--effLoops[id] <= 0) {
-						GameCanvas.releaseDecoderEntry(pool, id);
+						GameCanvas.releasePoolEntry(pool, id);
 					}
 				}
 			}

@@ -58,13 +58,13 @@ public class RendererTest {
 	public void anEffectTakesAPoolSlotAndGivesItBackWhenItEnds() throws Exception {
 		int pool = Phone.getInt("Sprite", "pool");
 		Phone.onGame(() -> Phone.call("Sprite", "addEffect", 5, 3, 10, 10, 1, 1));
-		assertEquals(1, Phone.call("GameCanvas", "getDecoderSize", pool));
+		assertEquals(1, Phone.call("GameCanvas", "getPoolSize", pool));
 		byte[] lengths = (byte[]) Phone.get("Sprite", "animLengths");
 		for (int step = 1; step < lengths[3]; step++) {
 			Phone.onGame(() -> Phone.call("Sprite", "updateEffects"));
-			assertEquals(1, Phone.call("GameCanvas", "getDecoderSize", pool));
+			assertEquals(1, Phone.call("GameCanvas", "getPoolSize", pool));
 		}
 		Phone.onGame(() -> Phone.call("Sprite", "updateEffects"));
-		assertEquals(0, Phone.call("GameCanvas", "getDecoderSize", pool));
+		assertEquals(0, Phone.call("GameCanvas", "getPoolSize", pool));
 	}
 }
