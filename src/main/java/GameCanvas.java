@@ -132,9 +132,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static short softLeftKey = -7;
 	private static short softRightKey = -6;
 	public static Image images[];
-	public static byte symbolFlags[];
-	public static short symbolInfo[];
-	public static short symbolMasks[];
+	public static byte imageFlags[];
+	public static short imageInfo[];
+	public static short imageMasks[];
 	private static byte rawTable[];
 	public static int loadedKey = -1;
 	public static byte headerData[];
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		Hud.openMenu(0, 3);
     		Hud.setScreen(0);
     		collectGarbage();
-    		loadSpriteTable();
+    		loadImageTable();
     		break;
     	case (0x20001):
     		loadStrings();
@@ -628,26 +628,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Reads the image table from resource /13.
      * The images themselves are loaded on demand by loadImage.
      */
-    private static void loadSpriteTable() {
+    private static void loadImageTable() {
         armOverlays = new Image[2];
         armImages = new Image[2];
-        symbolInfo = new short[55];
-        symbolMasks = new short[55];
-        symbolFlags = new byte[55];
+        imageInfo = new short[55];
+        imageMasks = new short[55];
+        imageFlags = new byte[55];
         rawTable = new byte[270];
         images = new Image[55];
         DataInputStream inputstream = new DataInputStream("/13".getClass().getResourceAsStream("/13"));
         try {
         	inputstream.read(rawTable, 0, 270);
         	for (int i = 0; i < 54; i++) {
-        		symbolInfo[i] = (short) (((rawTable[i * 5] << 8) & 65280) | (rawTable[i * 5 + 1] & 255));
-        		symbolMasks[i] = (short) ((rawTable[i * 5 + 2] << 8) | (rawTable[i * 5 + 3] & 255));
-        		symbolFlags[i] = rawTable[i * 5 + 4];
+        		imageInfo[i] = (short) (((rawTable[i * 5] << 8) & 65280) | (rawTable[i * 5 + 1] & 255));
+        		imageMasks[i] = (short) ((rawTable[i * 5 + 2] << 8) | (rawTable[i * 5 + 3] & 255));
+        		imageFlags[i] = rawTable[i * 5 + 4];
         	}
         	rawTable = null;
-        	symbolMasks[54] = -1;
+        	imageMasks[54] = -1;
         	images[54] = Image.createImage(1, 1);
-        	symbolInfo[54] = -1;
+        	imageInfo[54] = -1;
         	inputstream.close();
         } catch (Exception exception) {
         }
@@ -661,11 +661,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (images[index] != null) {
             return false;
         }
-		int packageNo = ((symbolInfo[index] >> 9) & 127);
-		int packageIndex = ((symbolInfo[index] >> 4) & 31);
-		int imageIndex = (symbolInfo[index] & 15);
+		int packageNo = ((imageInfo[index] >> 9) & 127);
+		int packageIndex = ((imageInfo[index] >> 4) & 31);
+		int imageIndex = (imageInfo[index] & 15);
 		if (loadedKey != ((packageNo << 9) + (packageIndex << 4))) {
-			// Each symbolInfo entry packs three fields: bits 9-15 the package number, bits 4-8 the
+			// Each imageInfo entry packs three fields: bits 9-15 the package number, bits 4-8 the
 			// entry inside it, bits 0-3 the image slot. Entry 31 means a standalone resource
 			// "/packageNo", and slot 15 means the bytes already form a whole image. Moving to
 			// another package entry drops the cached header, because it only fits images of that
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < 54; i++) {
             // The stage value is a bit mask tested against each image's mask. Images outside it
             // are dropped; missing ones are counted for progress.
-            if ((symbolMasks[i] & typeIndex) == 0) {
+            if ((imageMasks[i] & typeIndex) == 0) {
                 unloadImage(i);
             } else if (images[i] == null) {
                 missingCount++;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         		// the next missing image in the stage mask.
         		int j = step - 6;
         		do {
-        			if ((images[j] == null) && ((symbolMasks[j] & stepKey) != 0)) {
+        			if ((images[j] == null) && ((imageMasks[j] & stepKey) != 0)) {
         				// Retries until the slot is filled; loadImage itself catches its errors.
         				while (images[j] == null) {
         					try {

@@ -33,7 +33,7 @@ public class DataTest {
 		assertFalse(text, text.toLowerCase().contains("error"));
 		assertTrue(text.contains("Loading image : 0"));
 		assertTrue(text.contains("Loading image : 1"));
-		short[] masks = (short[]) Phone.get("GameCanvas", "symbolMasks");
+		short[] masks = (short[]) Phone.get("GameCanvas", "imageMasks");
 		for (int i = 0; i < 54; i++) {
 			assertEquals("image " + i, (table[i * 5 + 2] & 255) << 8 | table[i * 5 + 3] & 255, masks[i] & 0xffff);
 		}
