@@ -2,7 +2,7 @@
 """Writes the game's data files and placeholder art and sound into src/main/resources.
 
 Layouts follow the reading code in GameCanvas (loadImageTable, switchPackage, loadStrings,
-loadData, loadAnimations, loadSound, loadImage). The art is plain colour and the sound one note:
+loadData, loadPlanets, loadSound, loadImage). The art is plain colour and the sound one note:
 placeholders only. Run from the repository root: python3 tools/make_resources.py
 """
 import os

@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		loadAllSounds();
     		break;
     	case (0x40003):
-    		loadAnimations();
+    		loadPlanets();
     		break;
     	case (0x80003):
     	case (0x100003):
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         poolSizes[id] = 0;
     }
 
-    private static void loadAnimations() {
+    private static void loadPlanets() {
         try {
             String path = "/40";
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
