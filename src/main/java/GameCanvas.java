@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     	}
     }
 
-    private static void startGame() {
+    private static void startDialog() {
     	if (worker == null) {
     		createCommands();
     		worker = new Dialog(GloftMTOS.instance, exitCommand, menuCommand, (selectCommand == blankCommand)?"":selectCommand.getLabel(), (backCommand == blankCommand)?"":backCommand.getLabel());
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // never keeps them in keyState.
         keyState &= ~0x60010;
         if (needsDialog) {
-            startGame();
+            startDialog();
             needsDialog = false;
         }
         // Queues run() on the event thread, which paints the next frame; this keeps the game loop
