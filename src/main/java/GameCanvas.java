@@ -137,10 +137,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static short imageMasks[];
 	private static byte rawTable[];
 	public static int loadedKey = -1;
-	public static byte headerData[];
+	public static byte payloadData[];
 	public static byte chunkData[];
-	public static int lenA;
-	public static int lenB;
+	public static int prefixLength;
+	public static int suffixLength;
 	public static int stride;
 	public static int headerSize;
 	public static InputStream packageStream;
@@ -662,9 +662,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
 		int packageNo = ((imageInfo[index] >> 9) & 127);
-		int packageIndex = ((imageInfo[index] >> 4) & 31);
-		int imageIndex = (imageInfo[index] & 15);
-		if (loadedKey != ((packageNo << 9) + (packageIndex << 4))) {
+		int entry = ((imageInfo[index] >> 4) & 31);
+		int slot = (imageInfo[index] & 15);
+		if (loadedKey != ((packageNo << 9) + (entry << 4))) {
 			// Each imageInfo entry packs three fields: bits 9-15 the package number, bits 4-8 the
 			// entry inside it, bits 0-3 the image slot. Entry 31 means a standalone resource
 			// "/packageNo", and slot 15 means the bytes already form a whole image. Moving to
@@ -674,14 +674,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		try {
 			InputStream stream = null;
-			if (packageIndex == 31) {
-				if ((imageIndex != 15) && (headerData == null)) {
+			if (entry == 31) {
+				if ((slot != 15) && (payloadData == null)) {
 					String s = (new StringBuffer()).append("/").append(packageNo).toString();
 					stream = s.getClass().getResourceAsStream(s);
 				}
 			} else {
-				switchPackage(packageNo, packageIndex);
-				if (imageIndex == 15) {
+				switchPackage(packageNo, entry);
+				if (slot == 15) {
 					chunkData = new byte[packageSize];
 					packageStream.read(chunkData);
 				} else if (loadedKey != packageNo) {
@@ -689,33 +689,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 
-			// Shared layout: a little-endian header gives lenA, lenB and stride. chunkData is lenA
-			// prefix bytes, a stride-sized hole, then lenB suffix bytes. headerData holds one
-			// stride-sized payload per image. Example: lenA 100, stride 50, lenB 20 gives a
-			// 170-byte chunkData, and slot 2 copies headerData[100..150) into chunkData[100..150).
-			if (imageIndex != 15) {
-				if (headerData == null ) {
-					lenA = (short) (((stream.read() & 0xff) + ((stream.read() & 0xff) << 8)));
-					lenB = (short) (((stream.read() & 0xff) + ((stream.read() & 0xff) << 8)));
+			// Shared layout: a little-endian header gives prefixLength, suffixLength and stride.
+			// chunkData is prefixLength prefix bytes, a stride-sized hole, then suffixLength suffix
+			// bytes. payloadData holds one stride-sized payload per image. Example: prefixLength
+			// 100, stride 50, suffixLength 20 gives a 170-byte chunkData, and slot 2 copies
+			// payloadData[100..150) into chunkData[100..150).
+			if (slot != 15) {
+				if (payloadData == null ) {
+					prefixLength = (short) (((stream.read() & 0xff) + ((stream.read() & 0xff) << 8)));
+					suffixLength = (short) (((stream.read() & 0xff) + ((stream.read() & 0xff) << 8)));
 					stride = (short) (((stream.read() & 0xff) + ((stream.read() & 0xff) << 8)));
 					// Ten bytes of fixed fields: three 16-bit lengths plus the two 2-byte skips
 					// below. Whatever is left of the entry after these is the payload table.
-					headerSize = lenA + lenB + 2 + 8;
-					chunkData = new byte[lenA + lenB + stride];
+					headerSize = prefixLength + suffixLength + 2 + 8;
+					chunkData = new byte[prefixLength + suffixLength + stride];
 					stream.skip(2);
-					stream.read(chunkData, 0, lenA);
-					stream.read(chunkData, lenA + stride, lenB);
-					headerData = new byte[packageSize - headerSize];
+					stream.read(chunkData, 0, prefixLength);
+					stream.read(chunkData, prefixLength + stride, suffixLength);
+					payloadData = new byte[packageSize - headerSize];
 					stream.skip(2);
-					stream.read(headerData);
-					if (packageIndex == 31) {
+					stream.read(payloadData);
+					if (entry == 31) {
 						stream.close();
 					}
 				}
-				System.arraycopy(headerData, imageIndex * stride, chunkData, lenA, stride);
+				System.arraycopy(payloadData, slot * stride, chunkData, prefixLength, stride);
 			}
 
-			if ((packageIndex == 31) && (imageIndex == 15)) {
+			if ((entry == 31) && (slot == 15)) {
 				images[index] = Image.createImage((new StringBuffer()).append("/").append(packageNo).toString());
 			} else {
 				images[index] = Image.createImage(chunkData, 0, chunkData.length);
@@ -723,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// The cache key is set only after a successful decode. On failure closeStream clears
 			// it, so the next call rereads the header. The method returns true on failure too;
 			// only an already loaded slot gives false.
-			loadedKey = (packageNo << 9) + (packageIndex << 4);
+			loadedKey = (packageNo << 9) + (entry << 4);
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("load image error : ").append(index).append(" ").append(exception.getMessage()).append(" ").append(chunkData).append(" ").append(packageStream).toString());
 			closeStream();
@@ -735,10 +736,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void resetImageCache()
 	{
 		loadedKey = -1;
-		headerData = null;
+		payloadData = null;
 		chunkData = null;
-		lenA = 0;
-		lenB = 0;
+		prefixLength = 0;
+		suffixLength = 0;
 		stride = 0;
 		headerSize = 0;
 	}
