@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static char nextChars[];
 	public static boolean warningShown;
 	public static int barY;
-	public static int timerValue;
+	public static int recordValue;
 	public static int barOffset;
 	public static int barLeft;
 	public static int barRight;
@@ -1095,12 +1095,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         new StringBuffer().append(getString(194)).append(" ").append(Level.worldIndex + 1).append("-").append(Level.stageIndex + 1);
         forceBars = false;
         warningShown = false;
-        timerValue = Level.readSaveValue(Level.recordOffset, 4);
-        if (timerValue <= 0 && Level.getGameMode() != 2) {
-            timerValue = Level.getLevelParam(0x11);
+        recordValue = Level.readSaveValue(Level.recordOffset, 4);
+        if (recordValue <= 0 && Level.getGameMode() != 2) {
+            recordValue = Level.getLevelParam(0x11);
         }
-        // Only the low 16 bits of the stored timer are kept.
-        timerValue &= 0x0000ffff;
+        // Only the low 16 bits of the stored record are kept.
+        recordValue &= 0x0000ffff;
 
         barY = 0xc;
         progressMax = Level.goal;
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setClip(101, 0, 49, 6);
             graphics.setColor(0);
             graphics.fillRect(101, 0, 49, 6);
-            drawNumber(timerValue, 6);
+            drawNumber(recordValue, 6);
             Renderer.setStyle(256);
             Renderer.drawText(digitBuf, -1, 101, 0);
             dirtyFlags &= ~0x2;

@@ -64,7 +64,7 @@ public class LevelTest {
 		Phone.press(53);
 		Phone.waitFor("the next stage", () -> get("lastStage") == 1 && Phone.getInt("GameCanvas", "gameState") == 2);
 		Phone.playLevel(0, 0, 1);
-		assertEquals(score, Phone.getInt("GameCanvas", "timerValue"));
+		assertEquals(score, Phone.getInt("GameCanvas", "recordValue"));
 	}
 
 	@Test
