@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int barColorA;
 	public static int barColorB;
 	public static boolean forceBars;
-	public static int menuWidth = 0;
+	public static int livesLabelWidth = 0;
 	public static int lastCounter;
     public static int flashFrames = 0;
     public static int blinkCount = 0;
@@ -1132,9 +1132,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (Level.levelType == 1) {
             Renderer.setStyle(0x2300);
             if (Level.getLevelParam(0x5) > 1) {
-                menuWidth = 2+Renderer.textWidth(stringData, stringOffsets[134], stringOffsets[135]);
+                livesLabelWidth = 2+Renderer.textWidth(stringData, stringOffsets[134], stringOffsets[135]);
             } else {
-                menuWidth = 2+Renderer.textWidth(stringData, stringOffsets[133], stringOffsets[134]);
+                livesLabelWidth = 2+Renderer.textWidth(stringData, stringOffsets[133], stringOffsets[134]);
             }
         }
 
@@ -1411,12 +1411,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawTitleBar() {
-    	int width = Level.getLevelParam(0x5);
+    	int icons = Level.getLevelParam(0x5);
         int x;
         // The label and the icon row are centred as one block, 11 pixels per icon. Example:
-        // menuWidth 30 and 3 icons give a left edge of 32 for the label and 62 for the icons.
-        int y = x = (128 - (menuWidth + 0xb * width)) >> 1;
-        x += menuWidth;
+        // livesLabelWidth 30 and 3 icons give a left edge of 32 for the label and 62 for the icons.
+        int labelX = x = (128 - (livesLabelWidth + 0xb * icons)) >> 1;
+        x += livesLabelWidth;
         int j = Level.counters[3];
         if (flashFrames > 0) {
             flashFrames--;
@@ -1433,22 +1433,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (hudFlags != 0) {
                 Renderer.setStyle(8448);
                 String text = getString(0x85);
-                if (width > 1) {
+                if (icons > 1) {
                 	text = getString(0x86);
                 }
-                Renderer.drawText(toByteArray(text), -1, y, 3);
-                Renderer.setClip(x, 3, 0xb * width, 10);
+                Renderer.drawText(toByteArray(text), -1, labelX, 3);
+                Renderer.setClip(x, 3, 0xb * icons, 10);
                 Renderer.instances[5].drawModule(20, x, 3);
                 if (flashFrames > 0)
                 {
                 	// Module 20 draws every slot, then module 19 covers all but the last
                 	// counters[3] of them. While flashing, one more slot is covered so the slot
                 	// just changed stands out.
-                	Renderer.setClip(x, 3, 0xb * (width - j + 1), 10);
+                	Renderer.setClip(x, 3, 0xb * (icons - j + 1), 10);
                 }
                 else
                 {
-                	Renderer.setClip(x, 3, 0xb * (width - j), 10);
+                	Renderer.setClip(x, 3, 0xb * (icons - j), 10);
                 }
                 Renderer.instances[5].drawModule(19, x, 3);
             }
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // A change of counters[3] starts an effect at the affected slot and 16 frames of flashing.
         if (j != lastCounter) {
-        	Sprite.addClippedEffect(5, 3, x + 0xb * (width - lastCounter - 1), 3, 0, 0, 128, 127, 1);
+        	Sprite.addClippedEffect(5, 3, x + 0xb * (icons - lastCounter - 1), 3, 0, 0, 128, 127, 1);
         	flashFrames = 16;
             lastCounter = j;
         }
