@@ -17,17 +17,17 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
-	 * Codes matched by applyKey; index j toggles bit j of keyMask.
+	 * Codes matched by applyKey; index j toggles bit j of cheatFlags.
 	 */
-	public static final int keyCodes[] = {
+	public static final int cheatCodes[] = {
 		42099, 43334, 41911, 42678, 43188, 42935
 	};
 	private static int fpsCounter;
 	private static int fps;
 
 	private static long lastFpsTime = -1L;
-	public static int keyMask;
-	public static int lastKey;
+	public static int cheatFlags;
+	public static int typedCode;
 	public static GloftMTOS midlet;
 	public static Graphics graphics;
 	public static int gameState;
@@ -517,22 +517,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int color = GameCanvas.graphics.getColor();
 		GameCanvas.graphics.setColor(65280);
 		setClipRect(0, 0, 128, 127);
-		if (isFlagSet(2)) {
+		if (isCheatSet(2)) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 22, Level.boardX + 25, 16);
 			GameCanvas.graphics.setColor(65280);
 			GameCanvas.graphics.drawString((new StringBuffer()).append("").append(fps).toString(), 2, 22, 0);
 		}
-		if (isFlagSet(3)) {
+		if (isCheatSet(3)) {
 			GameCanvas.graphics.drawString((new StringBuffer()).append("FM: ").append(Runtime.getRuntime().freeMemory()).toString(), 2, 27, 0);
 			GameCanvas.graphics.drawString((new StringBuffer()).append("TM: ").append(Runtime.getRuntime().totalMemory()).toString(), 2, 42, 0);
 		}
-		if (menuState == 8 && isFlagSet(1)) {
+		if (menuState == 8 && isCheatSet(1)) {
 			if (debugMode) {
 				Sprite.animMode = 5;
 				Sprite.animFrame = 0;
 			}
-			keyMask &= ~2;
+			cheatFlags &= ~2;
 		}
 		GameCanvas.graphics.setColor(color);
 	}
@@ -545,28 +545,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         pendingReleases = 0;
     }
 
-    // digits and '*' build up a code in lastKey; a matching code toggles one keyMask bit
+    // digits and '*' build up a code in typedCode; a matching code toggles one cheatFlags bit
     private static void applyKey(int key) {
         if (key == 35) {
-            lastKey = 10;
+            typedCode = 10;
         } else if (key == 42) {
-            lastKey = (lastKey << 4) + 11;
+            typedCode = (typedCode << 4) + 11;
         } else if (key >= 48 && key <= 57) {
-            lastKey = (lastKey << 4) + (key - 48);
+            typedCode = (typedCode << 4) + (key - 48);
         }
         for (int j = 0; j < 6; j++) {
-            if (keyCodes[j] == lastKey) {
-                if ((keyMask & 1 << j) != 0) {
-                    keyMask &= ~(1 << j);
+            if (cheatCodes[j] == typedCode) {
+                if ((cheatFlags & 1 << j) != 0) {
+                    cheatFlags &= ~(1 << j);
                 } else {
-                    keyMask |= 1 << j;
+                    cheatFlags |= 1 << j;
                 }
-                lastKey = 0;
+                typedCode = 0;
             }
         }
         // Bit 0 clears every flag, raises the stage progress values and saves them at once.
-        if (isFlagSet(0)) {
-            keyMask = 0;
+        if (isCheatSet(0)) {
+            cheatFlags = 0;
             Level.clearedStages = 23;
             Level.unlockedStages = 43;
             Hud.bonusState = 1;
@@ -574,8 +574,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static boolean isFlagSet(int i) {
-        if ((keyMask & 1 << i) != 0) {
+    public static boolean isCheatSet(int i) {
+        if ((cheatFlags & 1 << i) != 0) {
             return true;
         }
         return false;
