@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static boolean debugMode;
 	public static boolean running = true;
 	public static Dialog worker;
-	static Command blankCommand = new Command(" ", 1, 1);
+	static Command blankCommand = new Command(" ", Command.SCREEN, 1);
 	static Command menuCommand;
 	static Command exitCommand;
 	public static long currentTime;
@@ -410,8 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     	// Each frame is drawn into the 128x127 offscreen image first.
     	updateFrame(offscreenGraphics);
         setClipRect(0, 0, 128, 127);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(offscreenImage, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 	public static void resetRecordStore() {
@@ -582,8 +581,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void createCommands() {
-        selectCommand = new Command(labelA, 4, 1);
-        backCommand = new Command(labelB, 2, 1);
+        selectCommand = new Command(labelA, Command.OK, 1);
+        backCommand = new Command(labelB, Command.BACK, 1);
     }
 
     public static void setLabels(int i, int j) {
@@ -602,13 +601,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Commands are ignored once the dialog exists or is about to be created.
         if (worker != null || needsDialog)
             return;
-        // Type 1 is Command.SCREEN and type 4 is Command.OK. Each becomes a full press and release
-        // of a soft key code.
-        if (cmd.getCommandType() == 1 && cmd.getLabel() != "") {
+        // A SCREEN or OK command becomes a full press and release of a soft key code.
+        if (cmd.getCommandType() == Command.SCREEN && cmd.getLabel() != "") {
         	keyPressed(softLeftKey);
         	keyReleased(softLeftKey);
         }
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
         	keyPressed(softRightKey);
         	keyReleased(softRightKey);
         }
@@ -1548,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (effectArg == 0x54) {
                 if (Level.hudMode != 1) {
                 	GameCanvas.graphics.setClip(0, 0, 128, 127);
-                	GameCanvas.graphics.drawImage(Sprites.labelImage, 64, 17, 17);
+                	GameCanvas.graphics.drawImage(Sprites.labelImage, 64, 17, Graphics.HCENTER | Graphics.TOP);
                 	effectX = (128 - Sprites.labelImage.getWidth()) / 2 - 1 < Level.boardX ? (128 - Sprites.labelImage.getWidth()) / 2 - 1 : Level.boardX;
                 	effectW = Sprites.labelImage.getWidth() + 2 > Level.boardWidth ? Sprites.labelImage.getWidth() + 2 : Level.boardWidth;
                 }
@@ -2003,8 +2001,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void playSound(int index) {
-        // 400 is the MMAPI STARTED state: the same sound is not restarted while it is playing.
-        if (index >= 0 && soundEnabled != 0 && (index != soundPlaying || players[index].getState() != 400)) {
+        // The same sound is not restarted while it is playing.
+        if (index >= 0 && soundEnabled != 0 && (index != soundPlaying || players[index].getState() != Player.STARTED)) {
             try {
                 if (players[index] == null) {
                     loadSound(index);
@@ -2031,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (index >= 0 && players != null && players[index] != null) {
             try {
                 players[index].stop();
-                if (players[index].getState() != 300) {
+                if (players[index].getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
             } catch (Exception exception) {
