@@ -166,11 +166,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int savedState = -1;
 	public static DataInputStream dataStream;
 
-	static {
-		int[] colors = {0, 16508950, 8126463, 13422286, 126883, 16717848, 16508950, 16717848};
-		(new byte[1])[0] = 58;
-	}
-
 	public GameCanvas(GloftMTOS gloftmtos) {
         midlet = gloftmtos;
 		Display.getDisplay(midlet).setCurrent(this);
@@ -1090,7 +1085,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lastTimeShown = -2000;
         shownChars = new char[4];
         nextChars = new char[4];
-        new StringBuffer().append(getString(194)).append(" ").append(Level.worldIndex + 1).append("-").append(Level.stageIndex + 1);
         forceBars = false;
         warningShown = false;
         recordValue = Level.readSaveValue(Level.recordOffset, 4);
@@ -1453,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(14671839);
             graphics.setClip(0, 0xf, 128, 16);
             graphics.drawLine(0, 0xf, 128, 0xf);
-            dirtyFlags &= ~0xffffffff;
+            dirtyFlags = 0;
         }
         // A change of counters[3] starts an effect at the affected slot and 16 frames of flashing.
         if (j != lastCounter) {
