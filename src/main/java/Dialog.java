@@ -30,10 +30,10 @@ public final class Dialog extends Thread {
 		if (oldB != null) {
 			canvas.removeCommand(oldB);
 		}
-		GameCanvas.exitCommand = new Command(labelA, Command.OK, 1);
-		GameCanvas.menuCommand = new Command(labelB, Command.SCREEN, 1);
-		canvas.addCommand(GameCanvas.exitCommand);
-		canvas.addCommand(GameCanvas.menuCommand);
+		GameCanvas.okCommand = new Command(labelA, Command.OK, 1);
+		GameCanvas.screenCommand = new Command(labelB, Command.SCREEN, 1);
+		canvas.addCommand(GameCanvas.okCommand);
+		canvas.addCommand(GameCanvas.screenCommand);
 		canvas.setCommandListener(canvas);
 		GameCanvas.worker = null;
 		display.callSerially(canvas);

@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static boolean running = true;
 	public static Dialog worker;
 	static Command blankCommand = new Command(" ", Command.SCREEN, 1);
-	static Command menuCommand;
-	static Command exitCommand;
+	static Command screenCommand;
+	static Command okCommand;
 	public static long currentTime;
 	public static long frameStart;
 	public static byte saveBuffer[];
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void startDialog() {
     	if (worker == null) {
     		createCommands();
-    		worker = new Dialog(GloftMTOS.instance, exitCommand, menuCommand, (selectCommand == blankCommand)?"":selectCommand.getLabel(), (backCommand == blankCommand)?"":backCommand.getLabel());
+    		worker = new Dialog(GloftMTOS.instance, okCommand, screenCommand, (selectCommand == blankCommand)?"":selectCommand.getLabel(), (backCommand == blankCommand)?"":backCommand.getLabel());
     	}
     }
 

@@ -21,15 +21,15 @@ public class BootTest {
 		// Play, Options, About, Exit: About is two down.
 		Phone.press(-2);
 		Phone.press(-2);
-		assertEquals("Select", ((Command) Phone.get("GameCanvas", "exitCommand")).getLabel());
-		softKey("exitCommand");
+		assertEquals("Select", ((Command) Phone.get("GameCanvas", "okCommand")).getLabel());
+		softKey("okCommand");
 		Phone.waitForMenu(6);
 		String about = (String) Phone.call("GameCanvas", "getString", 36);
 		assertTrue(about, about.contains("Version 1.0.0"));
-		Command back = (Command) Phone.get("GameCanvas", "menuCommand");
+		Command back = (Command) Phone.get("GameCanvas", "screenCommand");
 		assertEquals(Command.SCREEN, back.getCommandType());
 		assertEquals("Back", back.getLabel());
-		softKey("menuCommand");
+		softKey("screenCommand");
 		Phone.waitForMenu(4);
 	}
 }
