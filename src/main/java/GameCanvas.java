@@ -172,10 +172,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		new Thread(this).start();
 	}
 
-	private static void handleEvent(int stage) {
+	private static void handleEvent(int event) {
     	// The low byte is the loading step and the high 16 bits are the stage. Stages 256-32768
     	// are in-level stages.
-    	int step = stage & 0xff;
+    	int step = event & 0xff;
     	if (1 == step) {
     		if (!poolsReady)
     		{
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		Hud.redrawAll();
     	}
 
-    	switch (stage) {
+    	switch (event) {
     	case (0x10001):
     		Hud.openMenu(0, 3);
     		Hud.setScreen(0);
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		break;
     	}
 
-    	int group = (stage >> 16) & 0x0000ffff;
+    	int group = (event >> 16) & 0x0000ffff;
     	if ((256 <= group) && (32768 >= group)) {
     		switch (step) {
     		case (1):
@@ -915,12 +915,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return s;
     }
 
-    private static void initImageSet(int typeIndex) {
+    private static void initImageSet(int stageMask) {
         missingCount = 0;
         for (int i = 0; i < 54; i++) {
             // The stage value is a bit mask tested against each image's mask. Images outside it
             // are dropped; missing ones are counted for progress.
-            if ((imageMasks[i] & typeIndex) == 0) {
+            if ((imageMasks[i] & stageMask) == 0) {
                 unloadImage(i);
             } else if (images[i] == null) {
                 missingCount++;
@@ -1000,11 +1000,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawDebugOverlay();
     }
 
-    public static void loadAllProgress(int stepKey) {
+    public static void loadAllProgress(int stageMask) {
         // The step is fed back from loadProgress, so one pass runs step 0, events 1-5, every
         // missing image, then screen actions 60-64.
         for (int step = 0; step <= 64; step++) {
-            step = loadProgress(stepKey, step);
+            step = loadProgress(stageMask, step);
         }
     }
 
@@ -1020,20 +1020,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Runs one loading step.
      * Steps 1-5 are events, 60-64 screen actions, the rest load the next missing image.
      *
-     * @param stepKey   stage mask whose images are loaded
+     * @param stageMask the stage, whose images are loaded
      * @param step      current loading step
      * @return the step just done
      */
-    public static int loadProgress(int stepKey, int step) {
-        System.out.println((new StringBuffer()).append("Loading step : ").append(stepKey).append(" ").append(step).append(" freeMemory: ").append(Runtime.getRuntime().freeMemory()).toString());
+    public static int loadProgress(int stageMask, int step) {
+        System.out.println((new StringBuffer()).append("Loading step : ").append(stageMask).append(" ").append(step).append(" freeMemory: ").append(Runtime.getRuntime().freeMemory()).toString());
         int result = step;
         if (0 == step) {
             // On the very first load there is nothing of a previous stage to release.
             if (stage != -1) {
-                stage = stepKey;
+                stage = stageMask;
                 onStageChange();
             } else {
-                stage = stepKey;
+                stage = stageMask;
             }
         } else if (step <= 5 && step >= 1) {
             // Steps 1-5 go to handleEvent with the stage in the high 16 bits. Example: stage 4,
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         		// the next missing image in the stage mask.
         		int j = step - 6;
         		do {
-        			if ((images[j] == null) && ((imageMasks[j] & stepKey) != 0)) {
+        			if ((images[j] == null) && ((imageMasks[j] & stageMask) != 0)) {
         				// Retries until the slot is filled; loadImage itself catches its errors.
         				while (images[j] == null) {
         					try {
